@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
             }
         } else {
             // 카카오톡이 없으면 웹 공유
-            val sharerUrl = WebSharerClient.instance.customTemplateUri(templateId)
+            val sharerUrl = WebSharerClient.instance.customTemplateUri(templateId, templateArgs)
             try {
                 KakaoCustomTabsClient.openWithDefault(this, sharerUrl)
             } catch (e: UnsupportedOperationException) {
@@ -251,6 +251,7 @@ class MainActivity : AppCompatActivity() {
                 if (adPending) {
                     // Even if the full screen ad failed to load show a webView.
                     setupWebView()
+                    adPending = false
                 }
             }
 
@@ -390,15 +391,10 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 백버튼을 눌렀을 때 이전 페이지로 이동
-        if (webView.canGoBack()) {
+        else if (webView.canGoBack()) {
             webView.goBack()
         } else {
-            if (url==strmy_url){
-                showExitDialog()
-            }
-            else{
-                webView.loadUrl(resources.getString(R.string.my_url))
-            }
+            webView.loadUrl(resources.getString(R.string.my_url))
         }
     }
 
@@ -407,5 +403,6 @@ class MainActivity : AppCompatActivity() {
         var strNewIntent = intent?.getStringExtra("url").toString()
         if (strNewIntent.length<=0 || !isAppUrl(strNewIntent, resources.getString(R.string.my_url))) { strNewIntent = resources.getString(R.string.my_url) }
         urlCheck = strNewIntent
+        if (::webView.isInitialized) webView.loadUrl(urlCheck)
     }
 }
