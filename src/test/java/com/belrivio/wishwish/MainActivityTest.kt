@@ -47,7 +47,8 @@ class MainActivityTest {
         AuthApiClient.instance.token = null
     }
 
-    // Starts MainActivity as the launcher does, with the manifest's providers set up first (the host's part).
+    // Starts MainActivity as the launcher does, with the manifest's providers set up first (the host's part);
+    // resources, when given, stand in for the activity's own.
     private fun launch(extras: Bundle = Bundle(), resources: Resources? = null): ActivityController<MainActivity> {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
@@ -79,8 +80,6 @@ class MainActivityTest {
         assertEquals("My wish", args.getString("Title"))
         assertEquals("https://img.example/1.png", args.getString("Image"))
     }
-
-    private fun installKakaoTalk() = shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.kakao.talk" })
 
     @Test
     fun startShowsMainLayoutWithMyUrl() {
@@ -139,7 +138,7 @@ class MainActivityTest {
 
     @Test
     fun signInWithKakaoTalkThenShareThroughIt() {
-        installKakaoTalk()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.kakao.talk" })
         val activity = launch().get()
         repeat(2) {
             assertTrue(follow(activity, shareLink()))
