@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity() {
     //InterstitialAd
     fun showInterstitialAd() {
         // Set your test devices.
-        RequestConfiguration.Builder().setTestDeviceIds(listOf("B3EEABB8EE11C2BE770B684D95219ECB")).build()
+        MobileAds.setRequestConfiguration(RequestConfiguration.Builder().setTestDeviceIds(listOf("B3EEABB8EE11C2BE770B684D95219ECB")).build())
 
         val adRequest = AdRequest.Builder().build()
 
@@ -310,7 +310,7 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = WebViewClient()
         webView.settings.javaScriptEnabled = true
         webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        webView.settings.setSupportMultipleWindows(true)
+        webView.settings.setSupportMultipleWindows(false)
 
         webView.loadUrl(urlCheck)
 
@@ -327,6 +327,7 @@ class MainActivity : AppCompatActivity() {
                         return true
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        return true
                     }
                 } else if (url.startsWith("market:")) {
                     try {
@@ -381,7 +382,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val webView = findViewById<WebView>(R.id.webView)
+        val webView = findViewById<WebView>(R.id.webView) ?: return super.onBackPressed()
 
         val url = webView.url.toString()
         val strmy_url = resources.getString(R.string.my_url)

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -47,16 +48,18 @@ class MainActivityTest {
         AuthApiClient.instance.token = null
     }
 
-    // Starts MainActivity as the launcher does, with the manifest's providers set up first (the host's part);
+    // Builds MainActivity as the launcher does (launch also starts it), with the manifest's providers set up first (the host's part);
     // resources, when given, stand in for the activity's own.
-    private fun launch(extras: Bundle = Bundle(), resources: Resources? = null): ActivityController<MainActivity> {
+    private fun build(extras: Bundle = Bundle(), resources: Resources? = null): ActivityController<MainActivity> {
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtras(extras)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
         resources?.let { ReflectionHelpers.setField(controller.get(), "mResources", it) }
-        return controller.setup()
+        return controller
     }
+
+    private fun launch(extras: Bundle = Bundle(), resources: Resources? = null) = build(extras, resources).setup()
 
     private fun webView(activity: MainActivity) = activity.findViewById<WebView>(R.id.webView)
 
@@ -86,6 +89,7 @@ class MainActivityTest {
         val web = webView(launch().get())
         assertEquals(myUrl, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled)
+        assertTrue(!web.settings.supportMultipleWindows())
         assertEquals(1, adsShown())
     }
 
@@ -187,6 +191,15 @@ class MainActivityTest {
         assertEquals(myUrl, web.url)
         assertEquals(1, ShadowDialog.getShownDialogs().size)
         assertEquals(1, shadowOf(web).goBackInvocations)
+    }
+
+    @Test
+    fun backWhileAdLoadsLeaves() {
+        val activity = build().get()
+        // onCreate alone: the ad's load is still queued, so only the intro layout shows.
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "onCreate", ClassParameter.from(Bundle::class.java, null))
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     private fun answerExitDialog(activity: MainActivity, button: Int) {

@@ -23,6 +23,7 @@ abstract class FullScreenContentCallback {
 
 object MobileAds {
     fun initialize(context: Context, listener: () -> Unit) = listener()
+    fun setRequestConfiguration(configuration: RequestConfiguration) {}
 }
 
 class RequestConfiguration private constructor() {
