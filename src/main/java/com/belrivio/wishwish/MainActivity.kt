@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var webView: android.webkit.WebView
+    private lateinit var webView: WebView
     private var title: String = ""
     private var imageUrl: String = ""
 
@@ -68,8 +68,8 @@ class MainActivity : AppCompatActivity() {
         val ArryDeepLink = arrayOf(intent?.getStringExtra("url").toString(), intent?.getStringExtra("url1").toString(), intent?.getStringExtra("url2").toString(), intent?.getStringExtra("url3").toString(), intent?.getStringExtra("url4").toString(), intent?.getStringExtra("url5").toString(), intent?.getStringExtra("url6").toString(), intent?.getStringExtra("url7").toString(), intent?.getStringExtra("url8").toString(), intent?.getStringExtra("url9").toString())
         var strCount=0
         while ((strCount++)<=9) {
-            if (isAppUrl(ArryDeepLink[strCount-1].toString(), urlget)) {
-                urlCheck = ArryDeepLink[strCount-1].toString()
+            if (isAppUrl(ArryDeepLink[strCount-1], urlget)) {
+                urlCheck = ArryDeepLink[strCount-1]
                 break
             }
         }
@@ -127,7 +127,7 @@ class MainActivity : AppCompatActivity() {
         if (target == -1) {
             return
         } else {
-            val strJSON = array[target].toString().substring(14)
+            val strJSON = array[target].substring(14)
             val obj = JSONObject(strJSON)
             val strP =  obj.getJSONObject("P")
             val strDID = strP.getString("DID");
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
 
             title = strGetTD_T
 
-            val strGetTHL =  strC.getString("THL").toString()
+            val strGetTHL =  strC.getString("THL")
             val trimmedString: String = strGetTHL.substring(1, strGetTHL.length - 1)
             val strGetTH =  JSONObject(trimmedString).getJSONObject("TH");
             val strGetTH_THU =  strGetTH.getString("THU");
@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity() {
                 if (url.startsWith("intent:")) {
                     try {
                         // intent 파싱
-                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
 
                         handleIntentUrl(url)
 
