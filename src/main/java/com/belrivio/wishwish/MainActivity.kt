@@ -65,11 +65,11 @@ class MainActivity : AppCompatActivity() {
         urlCheck = urlget
 
         //딥링크 처리
-        val ArryDeepLink = arrayOf(intent?.getStringExtra("url").toString(), intent?.getStringExtra("url1").toString(), intent?.getStringExtra("url2").toString(), intent?.getStringExtra("url3").toString(), intent?.getStringExtra("url4").toString(), intent?.getStringExtra("url5").toString(), intent?.getStringExtra("url6").toString(), intent?.getStringExtra("url7").toString(), intent?.getStringExtra("url8").toString(), intent?.getStringExtra("url9").toString())
-        var strCount=0
-        while ((strCount++)<=9) {
-            if (isAppUrl(ArryDeepLink[strCount-1], urlget)) {
-                urlCheck = ArryDeepLink[strCount-1]
+        val deepLinks = arrayOf(intent?.getStringExtra("url").toString(), intent?.getStringExtra("url1").toString(), intent?.getStringExtra("url2").toString(), intent?.getStringExtra("url3").toString(), intent?.getStringExtra("url4").toString(), intent?.getStringExtra("url5").toString(), intent?.getStringExtra("url6").toString(), intent?.getStringExtra("url7").toString(), intent?.getStringExtra("url8").toString(), intent?.getStringExtra("url9").toString())
+        var count=0
+        while ((count++)<=9) {
+            if (isAppUrl(deepLinks[count-1], urlget)) {
+                urlCheck = deepLinks[count-1]
                 break
             }
         }
