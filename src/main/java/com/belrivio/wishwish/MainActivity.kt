@@ -129,24 +129,24 @@ class MainActivity : AppCompatActivity() {
         } else {
             val strJSON = array[target].substring(14)
             val obj = JSONObject(strJSON)
-            val strP =  obj.getJSONObject("P")
-            val strDID = strP.getString("DID");
-            val strSNM = strP.getString("SNM");
-            val strSIC = strP.getString("SIC");
+            val objP =  obj.getJSONObject("P")
+            val strDID = objP.getString("DID");
+            val strSNM = objP.getString("SNM");
+            val strSIC = objP.getString("SIC");
 
             //기본 템플릿 개체 -> 종류
-            val strC =  obj.getJSONObject("C")
+            val objC =  obj.getJSONObject("C")
 
-            val strGetTI =  strC.getString("TI");
-            val strGetTD =  JSONObject(strGetTI).getJSONObject("TD");
-            val strGetTD_T =  strGetTD.getString("T");
+            val strGetTI =  objC.getString("TI");
+            val objTD =  JSONObject(strGetTI).getJSONObject("TD");
+            val strGetTD_T =  objTD.getString("T");
 
             title = strGetTD_T
 
-            val strGetTHL =  strC.getString("THL")
+            val strGetTHL =  objC.getString("THL")
             val trimmedString: String = strGetTHL.substring(1, strGetTHL.length - 1)
-            val strGetTH =  JSONObject(trimmedString).getJSONObject("TH");
-            val strGetTH_THU =  strGetTH.getString("THU");
+            val objTH =  JSONObject(trimmedString).getJSONObject("TH");
+            val strGetTH_THU =  objTH.getString("THU");
 
             imageUrl = strGetTH_THU
 
