@@ -363,22 +363,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showExitDialog() {
-        val Dialog = androidx.appcompat.app.AlertDialog.Builder(this)
-        Dialog.setTitle(resources.getString(R.string.app_name))
-        Dialog.setIcon(R.mipmap.ic_logo)
-        Dialog.setMessage("정말 종료하시겠습니까?")
+        val builder = androidx.appcompat.app.AlertDialog.Builder(this)
+        builder.setTitle(resources.getString(R.string.app_name))
+        builder.setIcon(R.mipmap.ic_logo)
+        builder.setMessage("정말 종료하시겠습니까?")
         val positiveListener = DialogInterface.OnClickListener { dialog, value ->
             // 종료
             finish()
         }
-        Dialog.setPositiveButton("네", positiveListener)
+        builder.setPositiveButton("네", positiveListener)
 
         val negativeListener = DialogInterface.OnClickListener { dialog, value ->
             // 취소
             Log.d("MyTag", "negative")
         }
-        Dialog.setNegativeButton("아니오", negativeListener)
-        Dialog.show()
+        builder.setNegativeButton("아니오", negativeListener)
+        builder.show()
     }
 
     override fun onBackPressed() {
